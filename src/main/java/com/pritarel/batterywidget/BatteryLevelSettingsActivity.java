@@ -1,0 +1,105 @@
+package com.pritarel.batterywidget;
+
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.MenuItem;
+import android.widget.RemoteViews;
+
+import androidx.fragment.app.u0_2;
+import androidx.preference.Preference;
+import androidx.preference.x_2;
+
+import d.b_2;
+import d.p_2;
+
+import j3.c_2;
+
+import nl.invissvenska.numberpickerpreference.NumberDialogPreference;
+
+/**
+ * Hosts the battery level preference screen in the settings container.
+ */
+public class BatteryLevelSettingsActivity extends p_2 {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.settings_activity);
+        // Only on a fresh start; on recreation the fragment is restored from saved state, and
+        // adding it here would make a duplicate.
+        if (savedInstanceState == null) {
+            u0_2 fragmentManager = getSupportFragmentManager();
+            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
+            fragmentTransaction.i(new SettingsFragment(), R.id.settings);
+            fragmentTransaction.d(false);
+        }
+
+        b_2 actionBar = getSupportActionBar();
+        // Null under a theme without an action bar.
+        if (actionBar != null) {
+            actionBar.n();
+            actionBar.m(true);
+        }
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            // Returning true consumes the home press before the superclass sees it.
+            case android.R.id.home:
+                c_2.R0(this);
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public static class SettingsFragment extends x_2 {
+
+        private static final String DIALOG_FRAGMENT_TAG = "battery_level_preferences";
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.battery_preferences, rootKey);
+        }
+
+        @Override
+        public void onDisplayPreferenceDialog(Preference preference) {
+            // Number picker preferences need a dialog the base fragment cannot build; all other
+            // types fall through to the stock dialogs.
+            if (preference instanceof NumberDialogPreference) {
+                NumberDialogPreference dialogPreference = (NumberDialogPreference) preference;
+                a4.a_2 f = a4.a_2.n(dialogPreference.o, dialogPreference.W, dialogPreference.X, dialogPreference.Y, dialogPreference.Z);
+                // Lets the dialog report back to this fragment.
+                f.setTargetFragment(this, 0);
+                f.g(getParentFragmentManager(), DIALOG_FRAGMENT_TAG);
+            } else {
+                super.onDisplayPreferenceDialog(preference);
+            }
+        }
+
+        @Override
+        public s0.b_2 getDefaultViewModelCreationExtras() {
+            return s0.a_2.b;
+        }
+
+        @Override
+        public void onPause() {
+            RemoteViews remoteViews = new RemoteViews(getActivity().getPackageName(),
+                    R.layout.widget_view_batery_level);
+            // Reads the font size setting when the screen is left, after any change in it.
+            int batteryFontSize = SharedPreferencesHelper.getBatteryWidgetFontSize(getActivity());
+            float f = 30f;
+            // Setting 1 gives 50px, 2 gives 70px; 0 or any other value keeps 30px.
+            switch (batteryFontSize) {
+                case 1:
+                    f = 50f;
+                    break;
+                case 2:
+                    f = 70f;
+                    break;
+            }
+            // Raw pixels, so the size ignores screen density and the user's font scale.
+            remoteViews.setTextViewTextSize(R.id.batterytext, TypedValue.COMPLEX_UNIT_PX, f);
+            super.onPause();
+        }
+    }
+}
