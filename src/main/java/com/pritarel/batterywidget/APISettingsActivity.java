@@ -3,18 +3,18 @@ package com.pritarel.batterywidget;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.u0_2;
-import androidx.preference.x_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceFragmentCompat;
 
-import d.b_2;
-import d.p_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import j3.c_2;
+import androidx.core.app.NavUtils;
 
 /**
  * Hosts the API preference screen in the settings layout's container view.
  */
-public class APISettingsActivity extends p_2 {
+public class APISettingsActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -24,17 +24,17 @@ public class APISettingsActivity extends p_2 {
 		// Only on a fresh start; on recreation the fragment comes back from saved state, so adding
 		// it again would stack a second copy.
 		if (savedInstanceState == null) {
-			u0_2 fragmentManager = getSupportFragmentManager();
-			androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-			fragmentTransaction.i(new SettingsFragment(), R.id.settings);
-			fragmentTransaction.d(false);
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.settings, new SettingsFragment());
+			fragmentTransaction.commit();
         }
 
-        b_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         // Null under a theme without an action bar, so this check must stay.
         if (actionBar != null) {
-            actionBar.n();
-            actionBar.m(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 	}
 
@@ -42,19 +42,19 @@ public class APISettingsActivity extends p_2 {
 		switch (item.getItemId()) {
 		// Returning true consumes the home press so the superclass never handles it.
 		case android.R.id.home:
-			c_2.R0(this);
+			NavUtils.navigateUpFromSameTask(this);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}
 
-    public static class SettingsFragment extends x_2 {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
 
         static private final String DIALOG_FRAGMENT_TAG ="api_settings";
 
         @Override
-        public s0.b_2 getDefaultViewModelCreationExtras() {
-            return s0.a_2.b;
+        public androidx.lifecycle.viewmodel.CreationExtras getDefaultViewModelCreationExtras() {
+            return androidx.lifecycle.viewmodel.CreationExtras.Empty.INSTANCE;
         }
 
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {

@@ -3,21 +3,23 @@ package com.pritarel.batterywidget;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
-import androidx.preference.x_2;
+import androidx.preference.PreferenceFragmentCompat;
 
-import d.b_2;
-import d.p_2;
+import com.skydoves.colorpickerpreference.ColorPickerPreference;
 
-import j3.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import androidx.core.app.NavUtils;
 
 import nl.invissvenska.numberpickerpreference.NumberDialogPreference;
 
 /**
  * Hosts the battery history preference screen in the settings container.
  */
-public class BatteryHistorySettingsActivity extends p_2 {
+public class BatteryHistorySettingsActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -26,17 +28,17 @@ public class BatteryHistorySettingsActivity extends p_2 {
 		// Only on a fresh start; on recreation the fragment is restored from saved state, and
 		// adding it here would make a duplicate.
 		if (savedInstanceState == null) {
-			u0_2 fragmentManager = getSupportFragmentManager();
-			androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-			fragmentTransaction.i(new SettingsFragment(), R.id.settings);
-			fragmentTransaction.d(false);
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.settings, new SettingsFragment());
+			fragmentTransaction.commit();
         }
 
-        b_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         // Null under a theme without an action bar.
         if (actionBar != null) {
-            actionBar.n();
-            actionBar.m(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 	}
 
@@ -44,13 +46,13 @@ public class BatteryHistorySettingsActivity extends p_2 {
 		switch (item.getItemId()) {
 		// Returning true consumes the home press before the superclass sees it.
 		case android.R.id.home:
-			c_2.R0(this);
+			NavUtils.navigateUpFromSameTask(this);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}
 
-	public static class SettingsFragment extends x_2 {
+	public static class SettingsFragment extends PreferenceFragmentCompat {
 
 		static private final String DIALOG_FRAGMENT_TAG = "battery_history_preferences";
 
@@ -60,24 +62,26 @@ public class BatteryHistorySettingsActivity extends p_2 {
 			// every other type keeps the stock dialog.
 			if (preference instanceof NumberDialogPreference) {
 				NumberDialogPreference dialogPreference = (NumberDialogPreference) preference;
-				a4.a_2 f = a4.a_2.n(dialogPreference.o, dialogPreference.W, dialogPreference.X, dialogPreference.Y, dialogPreference.Z);
+				nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment f = nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment.newInstance(dialogPreference.getKey(), dialogPreference.getMinValue(), dialogPreference.getMaxValue(), dialogPreference.getStepValue(), dialogPreference.getUnitText());
 				// Lets the dialog report back to this fragment.
 				f.setTargetFragment(this, 0);
-				f.g(getParentFragmentManager(), DIALOG_FRAGMENT_TAG);
+				f.show(getParentFragmentManager(), DIALOG_FRAGMENT_TAG);
 			} else {
 				super.onDisplayPreferenceDialog(preference);
 			}
 		}
 
 		@Override
-		public s0.b_2 getDefaultViewModelCreationExtras() {
-			return s0.a_2.b;
+		public androidx.lifecycle.viewmodel.CreationExtras getDefaultViewModelCreationExtras() {
+			return androidx.lifecycle.viewmodel.CreationExtras.Empty.INSTANCE;
 		}
 
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 			setPreferencesFromResource(R.xml.battery_history_preferences,
 					rootKey);
+			((ColorPickerPreference) findPreference("battery_history_graph_colour")).getColorPickerView().setFlagView(new CustomFlag(getContext(), R.layout.layout_flag));
+			((ColorPickerPreference) findPreference("battery_history_title_colour")).getColorPickerView().setFlagView(new CustomFlag(getContext(), R.layout.layout_flag));
 		}
 	}
 }

@@ -4,9 +4,10 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import e3.b_2;
+import com.skydoves.colorpickerview.ColorEnvelope;
+import com.skydoves.colorpickerview.flag.FlagView;
 
-public class CustomFlag extends b_2 {
+public class CustomFlag extends FlagView {
 
 	private final TextView textView;
 	private final View view;
@@ -21,10 +22,10 @@ public class CustomFlag extends b_2 {
     }
 	
 	@Override
-	public void onRefresh(d3.b_2 data) {
-			textView.setText(data.b);
+	public void onRefresh(ColorEnvelope data) {
+			textView.setText(data.getHexCode());
 			// Text stays black whatever background color the point carries.
 			textView.setTextColor(this.getResources().getColor(android.R.color.black));
-			view.setBackgroundColor(data.a);
+			view.setBackgroundColor(data.getColor());
 	}
 }

@@ -254,7 +254,7 @@ public class RemoteViewsUtil {
                     switch (chartForField) {
                         case BATTERY_HISTORY:
                             fieldCurrent = filteredSolarRecords.peekLast().BatteryLevel;
-                            remoteViews.setTextViewText(R.id.widget_bat_max_min, SharedPreferencesHelper.getBatteryLabelString(fieldMin, fieldMax, fieldAvg, fieldCurrent, context));
+                            remoteViews.setTextViewText(R.id.widget_bat_max_min, SharedPreferencesHelper.getBatteryLabelString(fieldMin, fieldMax, fieldAvg, (int) fieldCurrent, context));
                             remoteViews.setTextViewText(R.id.bat_max_value, String.valueOf(solarHistoryData.BatteryMax));
                             remoteViews.setTextViewText(R.id.bat_min_value, String.valueOf(solarHistoryData.BatteryMin));
                             // The mid label is half the stored max. It sits midway on the axis

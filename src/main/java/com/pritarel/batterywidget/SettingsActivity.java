@@ -4,21 +4,19 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.a0_2;
-import androidx.preference.t_2;
-import androidx.preference.x_2;
+import androidx.preference.PreferenceFragmentCompat;
 
-import d.b_2;
-import d.p_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import j3.c_2;
+import androidx.core.app.NavUtils;
 
 import nl.invissvenska.numberpickerpreference.NumberDialogPreference;
 
-public class SettingsActivity extends p_2 {
+public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -27,15 +25,15 @@ public class SettingsActivity extends p_2 {
         // The fragment is added only on first creation. After recreation the restored fragment is
         // reused instead of a second one being stacked.
         if (savedInstanceState == null) {
-            u0_2 fm = getSupportFragmentManager();
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-            ft.i(new SettingsFragment(), R.id.settings);
-            ft.d(false);
+            FragmentManager fm = getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.settings, new SettingsFragment());
+            ft.commit();
         }
-        b_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null){
-            actionBar.n();
-            actionBar.m(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -43,14 +41,14 @@ public class SettingsActivity extends p_2 {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
-            c_2.R0(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         } else {
             return super.onOptionsItemSelected(item);
         }
     }
 
-    public static class SettingsFragment extends x_2 {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
 
         private static final String DIALOG_FRAGMENT_TAG = "root_preferences";
 
@@ -67,24 +65,10 @@ public class SettingsActivity extends p_2 {
          */
         private void refreshDebugEnabled(){
             SwitchPreferenceCompat switchPreferenceCompat = findPreference("debug");
-            if (switchPreferenceCompat.z) {
-                switchPreferenceCompat.z = false;
-                a0_2 preferenceListener = switchPreferenceCompat.J;
-                if (preferenceListener != null) {
-                    Handler handler = preferenceListener.g;
-                    t_2 refreshTask = preferenceListener.h;
-                    // re-post the pending refresh so the change is picked up once
-                    handler.removeCallbacks(refreshTask);
-                    handler.post(refreshTask);
-                }
-            }
-            if (switchPreferenceCompat.s) {
-                switchPreferenceCompat.s = false;
-                switchPreferenceCompat.i(switchPreferenceCompat.w());
-                switchPreferenceCompat.h();
-            }
-            switchPreferenceCompat.y(false);
-            getPreferenceManager().d().edit().apply();
+            switchPreferenceCompat.setVisible(false);
+            switchPreferenceCompat.setEnabled(false);
+            switchPreferenceCompat.setChecked(false);
+            getPreferenceManager().getSharedPreferences().edit().apply();
         }
 
         @Override
@@ -94,17 +78,17 @@ public class SettingsActivity extends p_2 {
             // dialog.
             if (preference instanceof NumberDialogPreference) {
                 NumberDialogPreference myPref = (NumberDialogPreference) preference;
-                a4.a_2 dialogFragment = a4.a_2.n(myPref.o, myPref.W, myPref.X, myPref.Y, myPref.Z);
+                nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment dialogFragment = nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment.newInstance(myPref.getKey(), myPref.getMinValue(), myPref.getMaxValue(), myPref.getStepValue(), myPref.getUnitText());
                 dialogFragment.setTargetFragment(this, 0);
-                dialogFragment.g(getParentFragmentManager(), DIALOG_FRAGMENT_TAG);
+                dialogFragment.show(getParentFragmentManager(), DIALOG_FRAGMENT_TAG);
             } else {
                 super.onDisplayPreferenceDialog(preference);
             }
         }
 
         @Override
-        public s0.b_2 getDefaultViewModelCreationExtras() {
-            return s0.a_2.b;
+        public androidx.lifecycle.viewmodel.CreationExtras getDefaultViewModelCreationExtras() {
+            return androidx.lifecycle.viewmodel.CreationExtras.Empty.INSTANCE;
         }
     }
 }

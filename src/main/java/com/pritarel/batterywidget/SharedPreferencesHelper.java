@@ -2,8 +2,7 @@ package com.pritarel.batterywidget;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-
-import androidx.preference.f0_2;
+import android.preference.PreferenceManager;
 
 import com.pritarel.batterywidget.model.SolarHistoryData;
 import com.pritarel.batterywidget.model.SolarRecord;
@@ -12,13 +11,14 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Locale;
 
-import s2.n;
-import s2.q_2;
-import s2.u_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Static accessors over two preference files: settings read from the file named by
- * f0_2.a(context), and cached history in POWER_WIDGET_FILE. Each call reopens the file, so nothing
+ * PreferenceManager.getDefaultSharedPreferencesName(context), and cached history in POWER_WIDGET_FILE. Each call reopens the file, so nothing
  * is held between calls.
  */
 public class SharedPreferencesHelper {
@@ -31,17 +31,17 @@ public class SharedPreferencesHelper {
     private static final String POWER_WIDGET_FILE = "POWER_WIDGET_FILE";
 
     public static int getBatteryHistoryGraphLineColour(Context context) {
-        return context.getSharedPreferences(f0_2.a(context),
+        return context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getInt("battery_history_graph_colour", context.getResources().getColor(R.color.widget_theme_battery_history));
     }
 
     public static int getBatteryHistoryGraphTitleBarColour(Context context) {
-        return context.getSharedPreferences(f0_2.a(context),
+        return context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getInt("battery_history_title_colour", context.getResources().getColor(R.color.widget_theme_battery_history));
     }
 
     public static int getBatteryHistoryPlots(Context context) {
-        return context.getSharedPreferences(f0_2.a(context),
+        return context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getInt("battery_history_Xplots", 100);
     }
 
@@ -50,12 +50,20 @@ public class SharedPreferencesHelper {
      * all enabled: min 20, max 95, avg 57.4, last 80 gives "Min: 20%  -  Max: 95%  -  Avg: 57%  -
      * Last: 80%". With every switch off the result is the empty string.
      */
+    /**
+     * Base address of the monitoring service; the request path is appended to it.
+     */
+    public static String getApiUrl(Context context) {
+        return context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
+                Context.MODE_PRIVATE).getString("api_url", context.getString(R.string.api_url));
+    }
+
     public static String getBatteryLabelString(float min, float max, float average, int last, Context context)
     {
-        boolean show_min_value = context.getSharedPreferences(f0_2.a(context),Context.MODE_PRIVATE).getBoolean("show_bat_min_label", true);
-        boolean show_max_value = context.getSharedPreferences(f0_2.a(context),Context.MODE_PRIVATE).getBoolean("show_bat_max_label", true);
-        boolean show_average_value = context.getSharedPreferences(f0_2.a(context),Context.MODE_PRIVATE).getBoolean("show_bat_average_label", true);
-        boolean show_latest_value = context.getSharedPreferences(f0_2.a(context),Context.MODE_PRIVATE).getBoolean("show_bat_last_label",true);
+        boolean show_min_value = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),Context.MODE_PRIVATE).getBoolean("show_bat_min_label", true);
+        boolean show_max_value = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),Context.MODE_PRIVATE).getBoolean("show_bat_max_label", true);
+        boolean show_average_value = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),Context.MODE_PRIVATE).getBoolean("show_bat_average_label", true);
+        boolean show_latest_value = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),Context.MODE_PRIVATE).getBoolean("show_bat_last_label",true);
 
         String maxText = "-";
         String minText = "-";
@@ -119,7 +127,7 @@ public class SharedPreferencesHelper {
      * three listed yields 0.
      */
     public static int getBatteryWidgetFontSize(Context context) {
-        String widget_font_size = context.getSharedPreferences(f0_2.a(context),
+        String widget_font_size = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getString("battery_level_font_size","small");
         switch (widget_font_size) {
             case "Small": return 0;
@@ -130,22 +138,22 @@ public class SharedPreferencesHelper {
     }
 
     public static boolean getDebug(Context context) {
-        return context.getSharedPreferences(f0_2.a(context),
+        return context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getBoolean("debug", false);
     }
 
     public static int getGenHistoryGraphLineColour(Context context) {
-        return context.getSharedPreferences(f0_2.a(context),
+        return context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getInt("generation_history_graph_colour", context.getResources().getColor(R.color.widget_theme_power_history));
     }
 
     public static int getGenHistoryGraphTitleBarColour(Context context) {
-        return context.getSharedPreferences(f0_2.a(context),
+        return context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getInt("generation_history_title_colour", context.getResources().getColor(R.color.widget_theme_power_history));
     }
 
     public static int getGenerationHistoryPlots(Context context) {
-        return context.getSharedPreferences(f0_2.a(context),
+        return context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getInt("generation_history_Xplots", 100);
     }
 
@@ -154,10 +162,10 @@ public class SharedPreferencesHelper {
      * kWh: 12.34 becomes "Max: 12.3kWh". Uses the show_gen_* switches.
      */
     public static String getGenerationLabelString(float generationMin, float generationMax, float generationAverage, float generationToday, Context context) {
-        boolean show_min_value = context.getSharedPreferences(f0_2.a(context),Context.MODE_PRIVATE).getBoolean("show_gen_min_label", true);
-        boolean show_max_value = context.getSharedPreferences(f0_2.a(context),Context.MODE_PRIVATE).getBoolean("show_gen_max_label", true);
-        boolean show_average_value = context.getSharedPreferences(f0_2.a(context),Context.MODE_PRIVATE).getBoolean("show_gen_average_label", true);
-        boolean show_latest_value = context.getSharedPreferences(f0_2.a(context),Context.MODE_PRIVATE).getBoolean("show_gen_last_label",true);
+        boolean show_min_value = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),Context.MODE_PRIVATE).getBoolean("show_gen_min_label", true);
+        boolean show_max_value = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),Context.MODE_PRIVATE).getBoolean("show_gen_max_label", true);
+        boolean show_average_value = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),Context.MODE_PRIVATE).getBoolean("show_gen_average_label", true);
+        boolean show_latest_value = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),Context.MODE_PRIVATE).getBoolean("show_gen_last_label",true);
 
         String maxText = "-";
         String minText = "-";
@@ -217,12 +225,12 @@ public class SharedPreferencesHelper {
      * Empty when unset, which IsConfiguredIncorrectly treats as missing.
      */
     public static String getKey(Context context) {
-        return context.getSharedPreferences(f0_2.a(context),
+        return context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getString("key", "");
     }
 
     public static String getKeySecret(Context context) {
-        return context.getSharedPreferences(f0_2.a(context),
+        return context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getString("key_secret", "");
     }
 
@@ -231,12 +239,12 @@ public class SharedPreferencesHelper {
      * since the epoch.
      */
     public static long getLastUpdateTime(Context context) {
-        return context.getSharedPreferences(f0_2.a(context),
+        return context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getLong("last_update", 0);
     }
 
     public static String getStation(Context context) {
-        return context.getSharedPreferences(f0_2.a(context),
+        return context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getString("station_id", "");
     }
 
@@ -244,23 +252,23 @@ public class SharedPreferencesHelper {
      * Minutes between periodic syncs; 15 when unset.
      */
     public static int getUpdateInterval(Context context) {
-        return context.getSharedPreferences(f0_2.a(context),
+        return context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getInt("update_frequency", 15);
     }
 
     public static int getUsageHistoryGraphLineColour(Context context) {
-        return context.getSharedPreferences(f0_2.a(context),
+        return context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getInt("usage_history_graph_colour", context.getResources().getColor(R.color.widget_theme_usage_history));
 
     }
 
     public static int getUsageHistoryGraphMax(Context context) {
-        return  context.getSharedPreferences(f0_2.a(context),
+        return  context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getInt("usage_history_maxY", 10);
     }
 
     public static int getUsageHistoryGraphTitleBarColour(Context context) {
-        return context.getSharedPreferences(f0_2.a(context),
+        return context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getInt("usage_history_title_colour", context.getResources().getColor(R.color.widget_theme_usage_history));
     }
 
@@ -269,10 +277,10 @@ public class SharedPreferencesHelper {
      */
     public static String getUsageLabelString(float powerUseMin, float powerUseMax, float powerUseAverage, float powerUseToday, Context context) {
 
-        boolean show_min_value = context.getSharedPreferences(f0_2.a(context),Context.MODE_PRIVATE).getBoolean("show_usage_min_label", true);
-        boolean show_max_value = context.getSharedPreferences(f0_2.a(context),Context.MODE_PRIVATE).getBoolean("show_usage_max_label", true);
-        boolean show_average_value = context.getSharedPreferences(f0_2.a(context),Context.MODE_PRIVATE).getBoolean("show_usage_average_label", true);
-        boolean show_latest_value = context.getSharedPreferences(f0_2.a(context),Context.MODE_PRIVATE).getBoolean("show_usage_last_label",true);
+        boolean show_min_value = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),Context.MODE_PRIVATE).getBoolean("show_usage_min_label", true);
+        boolean show_max_value = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),Context.MODE_PRIVATE).getBoolean("show_usage_max_label", true);
+        boolean show_average_value = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),Context.MODE_PRIVATE).getBoolean("show_usage_average_label", true);
+        boolean show_latest_value = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),Context.MODE_PRIVATE).getBoolean("show_usage_last_label",true);
 
         String maxText = "-";
         String minText = "-";
@@ -329,7 +337,7 @@ public class SharedPreferencesHelper {
     }
 
     public static int getUseHistoryPlots(Context context) {
-        return context.getSharedPreferences(f0_2.a(context),
+        return context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getInt("usage_history_Xplots", 100);
     }
 
@@ -338,12 +346,12 @@ public class SharedPreferencesHelper {
      * comes before the division, so the result is not truncated to 0 or 1.
      */
     public static float getWidgetOpacity(Context context) {
-        return (float) context.getSharedPreferences(f0_2.a(context),
+        return (float) context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).getInt("widget_alpha", 100) / 100f;
     }
 
     public static void setLastUpdateTime(Context context, long time) {
-        context.getSharedPreferences(f0_2.a(context),
+        context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
                 Context.MODE_PRIVATE).edit().putLong("last_update", time).apply();
     }
 
@@ -353,24 +361,24 @@ public class SharedPreferencesHelper {
      */
     public static void writePowerWidgetData(Context context, SolarHistoryData data){
         SharedPreferences.Editor preferencesEditor = getPreferences(context).edit();
-        n gson = new n();
+        Gson gson = new Gson();
         String dataString;
-        // A null argument takes the gson.e path and never reaches data.getClass().
+        // A null argument takes the JsonNull path and never reaches data.getClass().
         if (data == null) {
             StringWriter writer = new StringWriter();
             try {
-                gson.e(gson.d(writer));
+                gson.toJson(JsonNull.INSTANCE, gson.newJsonWriter(writer));
             } catch (IOException e) {
-                // Write failures are rethrown wrapped in q_2, so callers see no checked exception.
-                throw new q_2(e);
+                // Write failures are rethrown wrapped in JsonIOException, so callers see no checked exception.
+                throw new JsonIOException(e);
             }
             dataString = writer.toString();
         } else {
             StringWriter writer = new StringWriter();
             try {
-                gson.f(data, data.getClass(), gson.d(writer));
+                gson.toJson(data, data.getClass(), gson.newJsonWriter(writer));
             } catch (IOException e) {
-                throw new q_2(e);
+                throw new JsonIOException(e);
             }
             dataString = writer.toString();
         }
@@ -419,7 +427,7 @@ public class SharedPreferencesHelper {
     }
 
     /**
-     * With no stored value, the built-in JSON default is parsed instead. A null result or a u_2
+     * With no stored value, the built-in JSON default is parsed instead. A null result or a JsonSyntaxException
      * during parsing overwrites the stored value with a fresh default record. Callers never
      * receive null from this method.
      */
@@ -427,12 +435,12 @@ public class SharedPreferencesHelper {
     {
         SolarHistoryData powerWidgetData;
         try {
-            n gson = new n();
-            powerWidgetData = (SolarHistoryData) gson.b(getPreferences(context).getString(POWER_WIDGET_DATA, "{\"solarHistory\":[{\"BatteryLevel\":0,\"Power\":0.0,\"TimeStamp\":\"Jan 1, 1970 0:00:00 PM\"}]}"));
+            Gson gson = new Gson();
+            powerWidgetData = (SolarHistoryData) gson.fromJson(getPreferences(context).getString(POWER_WIDGET_DATA, "{\"solarHistory\":[{\"BatteryLevel\":0,\"Power\":0.0,\"TimeStamp\":\"Jan 1, 1970 0:00:00 PM\"}]}"), SolarHistoryData.class);
             if (powerWidgetData == null)
                 powerWidgetData = CreateDefaultSolarRecordData (context);
 
-        } catch (u_2 e)
+        } catch (JsonSyntaxException e)
         {
             // Unparsable stored data is replaced with a default record
             e.printStackTrace();

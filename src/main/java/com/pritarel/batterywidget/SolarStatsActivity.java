@@ -11,21 +11,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.work.d_2;
-import androidx.work.f_2;
-import androidx.work.p_2;
-import androidx.work.q_2;
-import androidx.work.v_2;
-import androidx.work.w_2;
-import androidx.work.y_2;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.pritarel.batterywidget.model.SolarRecord;
-
-import i1.b0_2;
-import i1.u_2;
-
-import i3.n;
-import i3.r_2;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -36,8 +30,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import p4.e_2;
-import p4.k_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Main screen. The views are filled by onMessageEvent when a RecordsUpdateEvent arrives, not by
@@ -46,15 +40,15 @@ import p4.k_2;
 public class SolarStatsActivity extends Activity {
 
     /**
-     * These fields are static so the static UpdateData can use them. They are set in onCreate, so
-     * UpdateData must not run before onCreate has run once.
+     * These fields are static so the static UpdateData can use them. The views are set in
+     * onCreate; UpdateData also runs before that (from a widget), so it skips a missing view.
      */
-    private static d_2 mConstraints;
+    private static Constraints mConstraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
     Context mContext = this;
     private TextView mLevelView;
     private static TextView mNotConfiguredView;
 
-    private static y_2 mWorkManager;
+    private static WorkManager mWorkManager;
 
     private TextView mPowerView;
     private TextView mUpdateTimeView;
@@ -70,7 +64,7 @@ public class SolarStatsActivity extends Activity {
     public static void UpdateData(Context context, boolean forceNetworkUpdate) {
         boolean isUnConfigured = SharedPreferencesHelper.IsConfiguredIncorrectly(context);
         if (!isUnConfigured) {
-            mNotConfiguredView.setVisibility(View.GONE);
+            if (mNotConfiguredView != null) mNotConfiguredView.setVisibility(View.GONE);
 
             boolean useNetworkCall = false;
             long lastUpdateTime = 0;
@@ -90,19 +84,18 @@ public class SolarStatsActivity extends Activity {
             }
             Map<String, Object> paramsMap = new HashMap<>();
             paramsMap.put("networkcall", useNetworkCall);
-            f_2 inputData = new f_2(paramsMap);
+            Data inputData = new Data.Builder().putAll(paramsMap).build();
 
-            p_2 loadDataBuilder =
-                    new p_2(SyncDataWorker.class)
-                            .a()
-                            .e(mConstraints);
-            f_2.b(inputData);
-            loadDataBuilder.b.e = inputData;
-            q_2 loadData = loadDataBuilder.b();
+            OneTimeWorkRequest.Builder loadDataBuilder =
+                    new OneTimeWorkRequest.Builder(SyncDataWorker.class)
+                            .addTag(TAG_SYNC_DATA)
+                            .setConstraints(mConstraints);
+            loadDataBuilder.setInputData(inputData);
+            OneTimeWorkRequest loadData = loadDataBuilder.build();
 
-            mWorkManager.a(loadData);
+            WorkManager.getInstance(context).enqueue(loadData);
         } else {
-            mNotConfiguredView.setVisibility(View.VISIBLE);
+            if (mNotConfiguredView != null) mNotConfiguredView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -114,13 +107,9 @@ public class SolarStatsActivity extends Activity {
         mLevelView = (TextView) findViewById(R.id.level);
         mPowerView = (TextView) findViewById(R.id.power);
 
-        //WorkManager constraints
-        LinkedHashSet contentUriTriggers = new LinkedHashSet<>();
-        Set triggerSet = Build.VERSION.SDK_INT >= 24 ? n.X1(contentUriTriggers) : r_2.e;
-        mConstraints = new d_2(2, false, false, false, false, -1L, -1L, triggerSet);
 
 
-        mWorkManager = b0_2.c(mContext);
+        mWorkManager = WorkManager.getInstance(mContext);
 
         mNotConfiguredView = (TextView) findViewById(R.id.api_not_configured);
 
@@ -154,23 +143,20 @@ public class SolarStatsActivity extends Activity {
             Map<String, Object> paramsMap = new HashMap<>();
             // Periodic runs always ask for a network call, unlike the one-off run in UpdateData.
             paramsMap.put("networkcall", true);
-            f_2 inputData = new f_2(paramsMap);
+            Data inputData = new Data.Builder().putAll(paramsMap).build();
 
 
-            v_2 networkDataBuilder = new v_2(update_delay, TimeUnit.MINUTES).
-                    a().
-                    e(mConstraints);
-            f_2.b(inputData);
-            networkDataBuilder.b.e = inputData;
-            w_2 networkData = networkDataBuilder.b();
+            PeriodicWorkRequest.Builder networkDataBuilder = new PeriodicWorkRequest.Builder(SyncDataWorker.class, update_delay, TimeUnit.MINUTES).
+                    addTag(TAG_SYNC_DATA).
+                    setConstraints(mConstraints);
+            networkDataBuilder.setInputData(inputData);
+            PeriodicWorkRequest networkData = networkDataBuilder.build();
 
-            b0_2 workInstance = (b0_2) mWorkManager;
+            WorkManager workInstance = mWorkManager;
 
-            u_2 workContinuation
-                    = new u_2(workInstance,
+            workInstance.enqueueUniquePeriodicWork(
                     TAG_SYNC_DATA,
-                    2, Collections.singletonList(networkData));
-            workContinuation.t();
+                    ExistingPeriodicWorkPolicy.KEEP, networkData);
 
 
         }
@@ -232,13 +218,13 @@ public class SolarStatsActivity extends Activity {
         super.onResume();
         // The check under the bus lock makes registration happen once, even though onStart and
         // onResume both run on a normal start.
-        e_2 eventBus = e_2.b();
+        EventBus eventBus = EventBus.getDefault();
         boolean registered;
         synchronized (eventBus) {
-            registered = eventBus.b.containsKey(this);
+            registered = eventBus.isRegistered(this);
         }
         if (!registered)
-            e_2.b().i(this);
+            EventBus.getDefault().register(this);
         // Registration comes first, so this screen is subscribed before the update is queued.
         UpdateData(mContext, false);
     }
@@ -246,46 +232,46 @@ public class SolarStatsActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
-        e_2 eventBus = e_2.b();
+        EventBus eventBus = EventBus.getDefault();
         boolean registered;
         synchronized (eventBus) {
-            registered = eventBus.b.containsKey(this);
+            registered = eventBus.isRegistered(this);
         }
         if (!registered)
-            e_2.b().i(this);
+            EventBus.getDefault().register(this);
     }
 
 
-    private void openApiSettings(View button) {
+    void openApiSettings(View button) {
         startActivity(new Intent(mContext, APISettingsActivity.class));
     }
 
 
-    private void openPlayStore(View buttons) {
+    void openPlayStore(View buttons) {
         Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.pritarel" +
                 ".batterywidget");
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(goToMarket);
     }
 
-    private void openBatteryLevelSettings(View button) {
+    void openBatteryLevelSettings(View button) {
         startActivity(new Intent(mContext, BatteryLevelSettingsActivity.class));
     }
 
 
-    private void openSettings(View button) {
+    void openSettings(View button) {
         startActivity(new Intent(mContext, SettingsActivity.class));
     }
 
-    private void openBatteryHistorySettings(View button) {
+    void openBatteryHistorySettings(View button) {
         startActivity(new Intent(mContext, BatteryHistorySettingsActivity.class));
     }
 
-    private void openUsageHistorySettings(View button) {
+    void openUsageHistorySettings(View button) {
         startActivity(new Intent(mContext, UsageHistorySettingsActivity.class));
     }
 
-    private void openGenerationHistorySettings(View button) {
+    void openGenerationHistorySettings(View button) {
         startActivity(new Intent(mContext, GenerationHistorySettingsActivity.class));
     }
 
@@ -293,7 +279,7 @@ public class SolarStatsActivity extends Activity {
      * Runs on the main thread because it sets view text. A null last record leaves the previous
      * values on screen.
      */
-    @k_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RecordsUpdateEvent event) {
         Log.i("SolisMonitor", "Updating App View Stats, Records: " + event.getCount());
         SolarRecord lastRecord = event.getLastRecord();

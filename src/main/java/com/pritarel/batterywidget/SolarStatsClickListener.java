@@ -4,8 +4,8 @@ import android.view.View;
 
 /**
  * One listener class serves several views. The index fixed at construction picks which
- * SolarStatsActivity handler runs. Indexes 0 to 5 map to fixed handlers, and any other value goes
- * to b.
+ * SolarStatsActivity handler runs, in the order onCreate wires the buttons. Indexes 0 to 5 map to
+ * fixed handlers, and any other value goes to openGenerationHistorySettings.
  */
 public final class SolarStatsClickListener implements View.OnClickListener {
     public final int index;
@@ -22,25 +22,25 @@ public final class SolarStatsClickListener implements View.OnClickListener {
         SolarStatsActivity activity = this.activity;
         switch (index) {
             case 0:
-                SolarStatsActivity.e(activity, it);
+                activity.openApiSettings(it);
                 return;
             case 1:
-                SolarStatsActivity.a(activity, it);
+                activity.openPlayStore(it);
                 return;
             case 2:
-                SolarStatsActivity.c(activity, it);
+                activity.openBatteryLevelSettings(it);
                 return;
             case 3:
-                SolarStatsActivity.f(activity, it);
+                activity.openSettings(it);
                 return;
             case 4:
-                SolarStatsActivity.d(activity, it);
+                activity.openBatteryHistorySettings(it);
                 return;
             case 5:
-                SolarStatsActivity.g(activity, it);
+                activity.openUsageHistorySettings(it);
                 return;
             default:
-                SolarStatsActivity.b(activity, it);
+                activity.openGenerationHistorySettings(it);
         }
     }
 }

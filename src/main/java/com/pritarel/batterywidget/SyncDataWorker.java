@@ -12,22 +12,17 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.l0_2;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.f_2;
-import androidx.work.l_2;
-import androidx.work.m_2;
+import androidx.work.ListenableWorker;
 
-import b4.t_2;
-import b4.u_2;
-import b4.w_2;
-import b4.x_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.pritarel.batterywidget.model.SolarHistoryData;
 import com.pritarel.batterywidget.model.SolarRecord;
-
-import f4.i_2;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
@@ -45,9 +40,9 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p4.e_2;
+import org.greenrobot.eventbus.EventBus;
 
-import w.c_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Refreshes the stored solar history, sometimes adding a new reading, then redraws the four
@@ -72,13 +67,13 @@ public class SyncDataWorker extends Worker {
 
     @NonNull
     @Override
-    public m_2 doWork() {
+    public ListenableWorker.Result doWork() {
         // The persisted history is read first because both branches redraw from it, whether or not
         // a new point is added.
         SolarHistoryData data = SharedPreferencesHelper.readPowerWidgetData(context);
 
         // A missing or non-boolean "networkcall" flag counts as true
-        Object networkcall = mWorkerParams.b.a.get("networkcall");
+        Object networkcall = mWorkerParams.getInputData().getKeyValueMap().get("networkcall");
 
         // Only an explicit false skips the fetch. In that case the stored data is just redrawn and
         // posted.
@@ -129,31 +124,31 @@ public class SyncDataWorker extends Worker {
                         // together as "API key:signature".
                         String signature = HmacSHA1Encrypt(sign, keySecret);
 
-                        u_2 client = new u_2();
+                        OkHttpClient client = new OkHttpClient();
 
-                        t_2 mediaType = null;
+                        MediaType mediaType = null;
                         try {
                             // If this throws, mediaType stays null and the body is built without
                             // one. Content-type is still set as a header below.
-                            mediaType = l0_2.x("application/json;charset=UTF-8");
+                            mediaType = MediaType.get("application/json;charset=UTF-8");
                         } catch (IllegalArgumentException e) {
                             // leave the media type unset
                         }
 
-                        x_2 body = x_2.a(mediaType, json.toString());
+                        RequestBody body = RequestBody.create(mediaType, json.toString());
 
-                        w_2 builder = new w_2();
-                        builder.e();
-                        builder.a("Content-type", "application/json;charset=UTF-8");
-                        builder.a("Authorization", "API " + key + ":" + signature);
-                        builder.a("Content-MD5", content_digest);
-                        builder.a("Date", date);
-                        builder.d("POST", body);
-                        androidx.appcompat.widget.w_2 request = builder.b();
+                        Request.Builder builder = new Request.Builder();
+                        builder.url(SharedPreferencesHelper.getApiUrl(context) + "/v1/api/stationDetail");
+                        builder.addHeader("Content-type", "application/json;charset=UTF-8");
+                        builder.addHeader("Authorization", "API " + key + ":" + signature);
+                        builder.addHeader("Content-MD5", content_digest);
+                        builder.addHeader("Date", date);
+                        builder.method("POST", body);
+                        Request request = builder.build();
 
                         // Any exception from the request lands in the outer catch, leaving
                         // data_point null.
-                        String response_string = new i_2(client, request, false).c().k.h();
+                        String response_string = client.newCall(request).execute().body().string();
 
                         try {
                             JSONObject json_new = new JSONObject(response_string);
@@ -180,23 +175,23 @@ public class SyncDataWorker extends Worker {
 
             data.getSolarHistory().addLast(data_point);
 
-            // The oldest points are dropped until the history fits the configured plot count. For
-            // example, 51 stored with 50 plots removes one.
-            int max_points = Math.max(SharedPreferencesHelper.getBatteryHistoryPlots(context), (SharedPreferencesHelper.getBatteryHistoryPlots(context)));
+            // The oldest points are dropped until the history fits the largest of the three plot
+            // counts. For example, 51 stored with 50 plots removes one.
+            int max_points = Math.max(SharedPreferencesHelper.getBatteryHistoryPlots(context), Math.max(SharedPreferencesHelper.getGenerationHistoryPlots(context), SharedPreferencesHelper.getUseHistoryPlots(context)));
             while (data.getSolarHistory().size() > max_points) data.getSolarHistory().removeFirst();
 
             // The trimmed history is saved before the widgets and event subscribers see it.
             SharedPreferencesHelper.writePowerWidgetData(context, data);
             UpdateViews(data);
-            e_2.b().e(new RecordsUpdateEvent(data.getSolarHistory()));
+            EventBus.getDefault().post(new RecordsUpdateEvent(data.getSolarHistory()));
         } else {
             UpdateViews(data);
-            e_2.b().e(new RecordsUpdateEvent(data.getSolarHistory()));
+            EventBus.getDefault().post(new RecordsUpdateEvent(data.getSolarHistory()));
         }
 
         // The same result is returned whatever happened to the fetch. Errors above are only
         // logged.
-        return new l_2(f_2.c);
+        return Result.success();
     }
 
     /**
@@ -343,7 +338,7 @@ public class SyncDataWorker extends Worker {
 
     private RemoteViews createBatteryLevelHistoryRemoteViews(SolarHistoryData data, ComponentName WidgetComponent) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_view_battery_history);
-        remoteViews.setTextColor(R.id.widget_bat_max_min, c_2.a(context, R.color.text_dark_gray));
+        remoteViews.setTextColor(R.id.widget_bat_max_min, ContextCompat.getColor(context, R.color.text_dark_gray));
         remoteViews.setInt(R.id.titlebar, "setColorFilter", SharedPreferencesHelper.getBatteryHistoryGraphTitleBarColour(context));
         remoteViews.setFloat(R.id.widget_layout_container, "setAlpha", SharedPreferencesHelper.getWidgetOpacity(context));
 
@@ -359,7 +354,7 @@ public class SyncDataWorker extends Worker {
 
     private RemoteViews createUsageHistoryRemoteViews(SolarHistoryData data, ComponentName WidgetComponent) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_view_usage_history);
-        remoteViews.setTextColor(R.id.widget_use_max_min, c_2.a(context, R.color.text_dark_gray));
+        remoteViews.setTextColor(R.id.widget_use_max_min, ContextCompat.getColor(context, R.color.text_dark_gray));
         remoteViews.setInt(R.id.titlebar, "setColorFilter", SharedPreferencesHelper.getUsageHistoryGraphTitleBarColour(context));
         remoteViews.setFloat(R.id.widget_layout_container, "setAlpha", SharedPreferencesHelper.getWidgetOpacity(context));
         Intent intent = new Intent(context, SolarStatsActivity.class);
@@ -373,7 +368,7 @@ public class SyncDataWorker extends Worker {
 
     private RemoteViews createPowerHistoryRemoteViews(SolarHistoryData data, ComponentName WidgetComponent) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_view_power_history);
-        remoteViews.setTextColor(R.id.widget_power_max_min, c_2.a(context, R.color.text_dark_gray));
+        remoteViews.setTextColor(R.id.widget_power_max_min, ContextCompat.getColor(context, R.color.text_dark_gray));
         remoteViews.setInt(R.id.titlebar, "setColorFilter", SharedPreferencesHelper.getGenHistoryGraphTitleBarColour(context));
         remoteViews.setFloat(R.id.widget_layout_container, "setAlpha", SharedPreferencesHelper.getWidgetOpacity(context));
 

@@ -3,21 +3,23 @@ package com.pritarel.batterywidget;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
-import androidx.preference.x_2;
+import androidx.preference.PreferenceFragmentCompat;
 
-import d.b_2;
-import d.p_2;
+import com.skydoves.colorpickerpreference.ColorPickerPreference;
 
-import j3.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import androidx.core.app.NavUtils;
 
 import nl.invissvenska.numberpickerpreference.NumberDialogPreference;
 
 /**
  * Settings screen for the usage history widget. It hosts a single preference fragment.
  */
-public class UsageHistorySettingsActivity extends p_2 {
+public class UsageHistorySettingsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -26,15 +28,15 @@ public class UsageHistorySettingsActivity extends p_2 {
         // Only added on first creation. On recreation the fragment manager restores the existing
         // fragment, and adding again would stack a second copy.
         if (savedInstanceState == null) {
-            u0_2 fm = getSupportFragmentManager();
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-            ft.i(new SettingsFragment(), R.id.settings);
-            ft.d(false);
+            FragmentManager fm = getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.settings, new SettingsFragment());
+            ft.commit();
         }
-        b_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n();
-            actionBar.m(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -45,17 +47,19 @@ public class UsageHistorySettingsActivity extends p_2 {
         if (id != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
-        c_2.R0(this);
+        NavUtils.navigateUpFromSameTask(this);
         return true;
     }
 
 
-    public static class SettingsFragment extends x_2 {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
         private static final String DIALOG_FRAGMENT_TAG = "usage_history_preferences";
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.usage_history_preferences, rootKey);
+            ((ColorPickerPreference) findPreference("usage_history_graph_colour")).getColorPickerView().setFlagView(new CustomFlag(getContext(), R.layout.layout_flag));
+            ((ColorPickerPreference) findPreference("usage_history_title_colour")).getColorPickerView().setFlagView(new CustomFlag(getContext(), R.layout.layout_flag));
         }
 
         @Override
@@ -64,9 +68,9 @@ public class UsageHistorySettingsActivity extends p_2 {
             // fixed tag. All other preferences use the default dialog.
             if (preference instanceof NumberDialogPreference) {
                 NumberDialogPreference dialog = (NumberDialogPreference) preference;
-                a4.a_2 instance = a4.a_2.n(dialog.o, dialog.W, dialog.X, dialog.Y, dialog.Z);
+                nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment instance = nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment.newInstance(dialog.getKey(), dialog.getMinValue(), dialog.getMaxValue(), dialog.getStepValue(), dialog.getUnitText());
                 instance.setTargetFragment(this, 0);
-                instance.g(getParentFragmentManager(), DIALOG_FRAGMENT_TAG);
+                instance.show(getParentFragmentManager(), DIALOG_FRAGMENT_TAG);
             } else {
                 super.onDisplayPreferenceDialog(preference);
             }
@@ -74,8 +78,8 @@ public class UsageHistorySettingsActivity extends p_2 {
 
         // No default view model creation extras
         @Override
-        public s0.b_2 getDefaultViewModelCreationExtras() {
-            return s0.a_2.b;
+        public androidx.lifecycle.viewmodel.CreationExtras getDefaultViewModelCreationExtras() {
+            return androidx.lifecycle.viewmodel.CreationExtras.Empty.INSTANCE;
         }
     }
 }
