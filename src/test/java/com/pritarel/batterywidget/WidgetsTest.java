@@ -54,7 +54,7 @@ public class WidgetsTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         prefs.edit().putString("station_id", "1").putString("key", "k").putString("key_secret", "s")
-                .putInt("widget_alpha", 45).commit();
+                .putString("api_url", "http://127.0.0.1:1").putInt("widget_alpha", 45).commit();
     }
 
     private void storeHistory(float usageMax, SolarRecord... records) {
