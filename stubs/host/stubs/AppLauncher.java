@@ -90,7 +90,8 @@ public class AppLauncher {
 
         View screen = activity.getWindow().getDecorView();
         save(screen, screen.getWidth(), screen.getHeight(), new File(out, "main_screen.png"));
-        int[] sizes = {R.dimen.sample_widget_height, R.dimen.sample_widget_width};
+        int height = (int) app.getResources().getDimension(R.dimen.sample_widget_height) * 3 / 2;
+        int historyWidth = (int) app.getResources().getDimension(R.dimen.sample_widget_width);
         for (int widget = 1; widget < id; widget++) {
             View view = shadowOf(widgets).getViewFor(widget);
             String name = WIDGETS.get(widget - 1).getSimpleName();
@@ -98,9 +99,7 @@ public class AppLauncher {
                 System.out.println(name + ": not drawn");
                 continue;
             }
-            int height = (int) app.getResources().getDimension(sizes[0]) * 3 / 2;
-            int width = widget == 1 ? height * 2 / 3 : (int) app.getResources().getDimension(sizes[1]);
-            save(view, width, height, new File(out, name + ".png"));
+            save(view, widget == 1 ? height * 2 / 3 : historyWidth, height, new File(out, name + ".png"));
         }
 
         StringBuilder texts = new StringBuilder();
