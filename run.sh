@@ -8,7 +8,7 @@ port=${SERVICE_PORT:-18080}
 java stubs/host/stubs/MonitoringService.java "$port" stubs/host/stubs/sample-data.properties &
 service=$!
 trap 'kill $service' EXIT
-rm -rf target/app-run
+rm -rf target/app-run && mkdir -p target
 mvn -B -q test -Dtest=stubs.AppLauncher -Dsurefire.failIfNoSpecifiedTests=false \
     -Dapp.args="api_url=http://127.0.0.1:$port $*" -Dapp.out="$PWD/target/app-run" > target/app-run.log 2>&1 \
     || { cat target/app-run.log; exit 1; }

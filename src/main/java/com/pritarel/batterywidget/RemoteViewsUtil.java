@@ -218,6 +218,7 @@ public class RemoteViewsUtil {
                 // Starts at MAX_VALUE so the first valid value becomes the minimum. If no value is
                 // 0 or above, this sentinel and a max of 0 reach the label.
                 float fieldMin = Float.MAX_VALUE;
+                int fieldCount = 0;
 
                 for (SolarRecord solarRecord : filteredSolarRecords) {
                     if (solarRecord != null) {
@@ -233,18 +234,18 @@ public class RemoteViewsUtil {
                                 fieldVal = solarRecord.PowerUse;
                                 break;
                         }
-                        // Negative values are left out of the sum, min and max, but the average
-                        // still divides by every record, including nulls. For values 10, -1 and
-                        // 20, the average is 30 / 3 = 10.
+                        // Negative values and nulls are left out of the sum, min, max and count.
+                        // For values 10, -1 and 20, the average is 30 / 2 = 15.
                         if (fieldVal >= 0) {
                             fieldAvg += fieldVal;
+                            fieldCount++;
                             if (fieldVal > fieldMax) fieldMax = fieldVal;
                             if (fieldVal < fieldMin) fieldMin = fieldVal;
                         }
                     }
                 }
 
-                fieldAvg = fieldAvg / filteredSolarRecords.size();
+                if (fieldCount > 0) fieldAvg = fieldAvg / fieldCount;
 
                 // A null last record leaves all labels unchanged, but the chart is still drawn.
                 if (filteredSolarRecords.peekLast() != null) {

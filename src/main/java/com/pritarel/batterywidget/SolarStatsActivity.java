@@ -295,5 +295,6 @@ public class SolarStatsActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 }

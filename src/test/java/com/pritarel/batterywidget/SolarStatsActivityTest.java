@@ -85,6 +85,12 @@ public class SolarStatsActivityTest {
         assertEquals("1.5kWh", ((TextView) activity.findViewById(R.id.power)).getText().toString());
         assertEquals("0.7kWh", ((TextView) activity.findViewById(R.id.powerusage)).getText().toString());
         assertEquals(String.valueOf(newest.TimeStamp), ((TextView) activity.findViewById(R.id.updatetime3)).getText().toString());
+
+        ActivityController<SolarStatsActivity> controller = Robolectric.buildActivity(SolarStatsActivity.class).setup();
+        controller.pause().stop();
+        assertFalse(EventBus.getDefault().isRegistered(controller.get()));
+        controller.restart().resume();
+        assertTrue(EventBus.getDefault().isRegistered(controller.get()));
     }
 
     @Test

@@ -131,7 +131,7 @@ public class WidgetsTest {
         storeHistory(10, new SolarRecord(20, 1, 1, false), new SolarRecord(95, 1, 1, false), null,
                 new SolarRecord(40, 1, 1, false), new SolarRecord(87, 1, 1, true));
         assertHistoryWidget(BatteryHistoryWidget.class, "battery_history", R.id.widget_bat_max_min, R.id.imgViewBatteryHistory,
-                "Max: 87%  -  Avg: 42%  -  Last: 87%",
+                "Max: 87%  -  Avg: 64%  -  Last: 87%",
                 new int[] {R.id.bat_max_value, R.id.bat_mid_value, R.id.bat_min_value}, new String[] {"100.0", "50.0", "0.0"});
     }
 
