@@ -108,6 +108,7 @@ public class SolarStatsActivity extends Activity {
         mPowerView = (TextView) findViewById(R.id.power);
 
 
+
         mWorkManager = WorkManager.getInstance(mContext);
 
         mNotConfiguredView = (TextView) findViewById(R.id.api_not_configured);

@@ -71,7 +71,8 @@ public class SolarStatsActivityTest {
 
     @Test
     public void newestReadingShowsWhenRecordsArrive() {
-        SolarStatsActivity activity = Robolectric.buildActivity(SolarStatsActivity.class).setup().get();
+        ActivityController<SolarStatsActivity> controller = Robolectric.buildActivity(SolarStatsActivity.class).setup();
+        SolarStatsActivity activity = controller.get();
         LinkedList<SolarRecord> records = new LinkedList<>();
         records.add(new SolarRecord(10, 0.1f, 0.2f, false));
         SolarRecord newest = new SolarRecord(64, 1.5f, 0.7f, true);
@@ -86,11 +87,10 @@ public class SolarStatsActivityTest {
         assertEquals("0.7kWh", ((TextView) activity.findViewById(R.id.powerusage)).getText().toString());
         assertEquals(String.valueOf(newest.TimeStamp), ((TextView) activity.findViewById(R.id.updatetime3)).getText().toString());
 
-        ActivityController<SolarStatsActivity> controller = Robolectric.buildActivity(SolarStatsActivity.class).setup();
         controller.pause().stop();
-        assertFalse(EventBus.getDefault().isRegistered(controller.get()));
+        assertFalse(EventBus.getDefault().isRegistered(activity));
         controller.restart().resume();
-        assertTrue(EventBus.getDefault().isRegistered(controller.get()));
+        assertTrue(EventBus.getDefault().isRegistered(activity));
     }
 
     @Test
