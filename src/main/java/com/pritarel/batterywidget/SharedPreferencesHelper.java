@@ -7,13 +7,9 @@ import android.preference.PreferenceManager;
 import com.pritarel.batterywidget.model.SolarHistoryData;
 import com.pritarel.batterywidget.model.SolarRecord;
 
-import java.io.IOException;
-import java.io.StringWriter;
 import java.util.Locale;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonIOException;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonSyntaxException;
 
 /**
@@ -46,11 +42,6 @@ public class SharedPreferencesHelper {
     }
 
     /**
-     * Joins the enabled parts with "  -  " in the fixed order Min, Max, Avg, Last. Example with
-     * all enabled: min 20, max 95, avg 57.4, last 80 gives "Min: 20%  -  Max: 95%  -  Avg: 57%  -
-     * Last: 80%". With every switch off the result is the empty string.
-     */
-    /**
      * Base address of the monitoring service; the request path is appended to it.
      */
     public static String getApiUrl(Context context) {
@@ -58,6 +49,11 @@ public class SharedPreferencesHelper {
                 Context.MODE_PRIVATE).getString("api_url", context.getString(R.string.api_url));
     }
 
+    /**
+     * Joins the enabled parts with "  -  " in the fixed order Min, Max, Avg, Last. Example with
+     * all enabled: min 20, max 95, avg 57.4, last 80 gives "Min: 20%  -  Max: 95%  -  Avg: 57%  -
+     * Last: 80%". With every switch off the result is the empty string.
+     */
     public static String getBatteryLabelString(float min, float max, float average, int last, Context context)
     {
         boolean show_min_value = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),Context.MODE_PRIVATE).getBoolean("show_bat_min_label", true);
@@ -362,26 +358,8 @@ public class SharedPreferencesHelper {
     public static void writePowerWidgetData(Context context, SolarHistoryData data){
         SharedPreferences.Editor preferencesEditor = getPreferences(context).edit();
         Gson gson = new Gson();
-        String dataString;
-        // A null argument takes the JsonNull path and never reaches data.getClass().
-        if (data == null) {
-            StringWriter writer = new StringWriter();
-            try {
-                gson.toJson(JsonNull.INSTANCE, gson.newJsonWriter(writer));
-            } catch (IOException e) {
-                // Write failures are rethrown wrapped in JsonIOException, so callers see no checked exception.
-                throw new JsonIOException(e);
-            }
-            dataString = writer.toString();
-        } else {
-            StringWriter writer = new StringWriter();
-            try {
-                gson.toJson(data, data.getClass(), gson.newJsonWriter(writer));
-            } catch (IOException e) {
-                throw new JsonIOException(e);
-            }
-            dataString = writer.toString();
-        }
+        // A null argument is stored as the JSON text null.
+        String dataString = gson.toJson(data);
         preferencesEditor.putString(POWER_WIDGET_DATA, dataString);
         preferencesEditor.apply();
     }
@@ -436,7 +414,7 @@ public class SharedPreferencesHelper {
         SolarHistoryData powerWidgetData;
         try {
             Gson gson = new Gson();
-            powerWidgetData = (SolarHistoryData) gson.fromJson(getPreferences(context).getString(POWER_WIDGET_DATA, "{\"solarHistory\":[{\"BatteryLevel\":0,\"Power\":0.0,\"TimeStamp\":\"Jan 1, 1970 0:00:00 PM\"}]}"), SolarHistoryData.class);
+            powerWidgetData = gson.fromJson(getPreferences(context).getString(POWER_WIDGET_DATA, "{\"solarHistory\":[{\"BatteryLevel\":0,\"Power\":0.0,\"TimeStamp\":\"Jan 1, 1970 0:00:00 PM\"}]}"), SolarHistoryData.class);
             if (powerWidgetData == null)
                 powerWidgetData = CreateDefaultSolarRecordData (context);
 
