@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -21,11 +20,8 @@ import androidx.work.WorkManager;
 
 import com.pritarel.batterywidget.model.SolarRecord;
 
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.ThreadMode;
@@ -152,9 +148,7 @@ public class SolarStatsActivity extends Activity {
             networkDataBuilder.setInputData(inputData);
             PeriodicWorkRequest networkData = networkDataBuilder.build();
 
-            WorkManager workInstance = mWorkManager;
-
-            workInstance.enqueueUniquePeriodicWork(
+            mWorkManager.enqueueUniquePeriodicWork(
                     TAG_SYNC_DATA,
                     ExistingPeriodicWorkPolicy.KEEP, networkData);
 
@@ -218,12 +212,7 @@ public class SolarStatsActivity extends Activity {
         super.onResume();
         // The check under the bus lock makes registration happen once, even though onStart and
         // onResume both run on a normal start.
-        EventBus eventBus = EventBus.getDefault();
-        boolean registered;
-        synchronized (eventBus) {
-            registered = eventBus.isRegistered(this);
-        }
-        if (!registered)
+        if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
         // Registration comes first, so this screen is subscribed before the update is queued.
         UpdateData(mContext, false);
@@ -232,12 +221,7 @@ public class SolarStatsActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus eventBus = EventBus.getDefault();
-        boolean registered;
-        synchronized (eventBus) {
-            registered = eventBus.isRegistered(this);
-        }
-        if (!registered)
+        if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
     }
 
@@ -247,7 +231,7 @@ public class SolarStatsActivity extends Activity {
     }
 
 
-    void openPlayStore(View buttons) {
+    void openPlayStore(View button) {
         Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.pritarel" +
                 ".batterywidget");
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
