@@ -84,8 +84,7 @@ public class RemoteViewsUtil {
 
         // The left-edge line labels keep their insets (16dp left, 4dp bottom) but are painted
         // transparent. They reserve space without showing any text.
-        XYGraphWidget bb = mySimpleXYPlot.getGraph();
-        bb.setLineLabelEdges(XYGraphWidget.Edge.LEFT);
+        mySimpleXYPlot.getGraph().setLineLabelEdges(XYGraphWidget.Edge.LEFT);
         mySimpleXYPlot.getGraph().getLineLabelInsets().setLeft(PixelUtils.dpToPix(16));
         mySimpleXYPlot.getGraph().getLineLabelInsets().setBottom(PixelUtils.dpToPix(4));
         mySimpleXYPlot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).getPaint().setColor(Color.TRANSPARENT);

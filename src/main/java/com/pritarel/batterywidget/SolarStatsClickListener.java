@@ -17,30 +17,28 @@ public final class SolarStatsClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View it) {
-        int index = this.index;
-        SolarStatsActivity activity = this.activity;
+    public final void onClick(View view) {
         switch (index) {
             case 0:
-                activity.openApiSettings(it);
+                activity.openApiSettings(view);
                 return;
             case 1:
-                activity.openPlayStore(it);
+                activity.openPlayStore(view);
                 return;
             case 2:
-                activity.openBatteryLevelSettings(it);
+                activity.openBatteryLevelSettings(view);
                 return;
             case 3:
-                activity.openSettings(it);
+                activity.openSettings(view);
                 return;
             case 4:
-                activity.openBatteryHistorySettings(it);
+                activity.openBatteryHistorySettings(view);
                 return;
             case 5:
-                activity.openUsageHistorySettings(it);
+                activity.openUsageHistorySettings(view);
                 return;
             default:
-                activity.openGenerationHistorySettings(it);
+                activity.openGenerationHistorySettings(view);
         }
     }
 }

@@ -231,7 +231,7 @@ public class SyncDataWorker extends Worker {
         RemoteViews usageRemoteViews = null;
 
         try {
-            powerRemoteViews = (createPowerHistoryRemoteViews(data, widgetGenerationComponent));
+            powerRemoteViews = createPowerHistoryRemoteViews(data, widgetGenerationComponent);
         } catch (Exception e) {
             Log.e("SolisMonitor", "Exception Creating PowerHistoryRemoteView: " + e.getMessage());
         }
@@ -244,7 +244,7 @@ public class SyncDataWorker extends Worker {
 
         batteryCurrentRemoteViews = null;
         try {
-            batteryCurrentRemoteViews = (createBatteryCurrentLevelRemoteViews(data));
+            batteryCurrentRemoteViews = createBatteryCurrentLevelRemoteViews(data);
             // Opacity is set here rather than in the builder. If building throws, this step is
             // skipped too.
             batteryCurrentRemoteViews.setFloat(R.id.widget_view, "setAlpha", SharedPreferencesHelper.getWidgetOpacity(context));
@@ -252,13 +252,13 @@ public class SyncDataWorker extends Worker {
             Log.e("SolisMonitor", "Exception Creating BatteryCurrentLevelRemoteView." + e.getMessage());
         }
         try {
-            batteryRemoteViews = (createBatteryLevelHistoryRemoteViews(data, widgetBatteryComponent));
+            batteryRemoteViews = createBatteryLevelHistoryRemoteViews(data, widgetBatteryComponent);
         } catch (Exception e) {
             Log.e("SolisMonitor", "Exception Creating BatteryLevelHistoryRemoteView." + e.getMessage());
         }
 
         try {
-            usageRemoteViews = (createUsageHistoryRemoteViews(data, widgetUsageComponent));
+            usageRemoteViews = createUsageHistoryRemoteViews(data, widgetUsageComponent);
         } catch (Exception e) {
             Log.e("SolisMonitor", "Exception Creating UsageHistoryRemoteView." + e.getMessage());
         }
