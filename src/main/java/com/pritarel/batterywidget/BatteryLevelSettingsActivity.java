@@ -69,10 +69,10 @@ public class BatteryLevelSettingsActivity extends AppCompatActivity {
             // types fall through to the stock dialogs.
             if (preference instanceof NumberDialogPreference) {
                 NumberDialogPreference dialogPreference = (NumberDialogPreference) preference;
-                nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment f = nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment.newInstance(dialogPreference.getKey(), dialogPreference.getMinValue(), dialogPreference.getMaxValue(), dialogPreference.getStepValue(), dialogPreference.getUnitText());
+                nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment dialogFragment = nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment.newInstance(dialogPreference.getKey(), dialogPreference.getMinValue(), dialogPreference.getMaxValue(), dialogPreference.getStepValue(), dialogPreference.getUnitText());
                 // Lets the dialog report back to this fragment.
-                f.setTargetFragment(this, 0);
-                f.show(getParentFragmentManager(), DIALOG_FRAGMENT_TAG);
+                dialogFragment.setTargetFragment(this, 0);
+                dialogFragment.show(getParentFragmentManager(), DIALOG_FRAGMENT_TAG);
             } else {
                 super.onDisplayPreferenceDialog(preference);
             }
@@ -89,18 +89,18 @@ public class BatteryLevelSettingsActivity extends AppCompatActivity {
                     R.layout.widget_view_batery_level);
             // Reads the font size setting when the screen is left, after any change in it.
             int batteryFontSize = SharedPreferencesHelper.getBatteryWidgetFontSize(getActivity());
-            float f = 30f;
+            float textSize = 30f;
             // Setting 1 gives 50px, 2 gives 70px; 0 or any other value keeps 30px.
             switch (batteryFontSize) {
                 case 1:
-                    f = 50f;
+                    textSize = 50f;
                     break;
                 case 2:
-                    f = 70f;
+                    textSize = 70f;
                     break;
             }
             // Raw pixels, so the size ignores screen density and the user's font scale.
-            remoteViews.setTextViewTextSize(R.id.batterytext, TypedValue.COMPLEX_UNIT_PX, f);
+            remoteViews.setTextViewTextSize(R.id.batterytext, TypedValue.COMPLEX_UNIT_PX, textSize);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getActivity());
             appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(getActivity(), BatteryCurrentWidget.class)), remoteViews);
             super.onPause();

@@ -69,10 +69,10 @@ public class GenerationHistorySettingsActivity extends AppCompatActivity {
             // shown here; every other preference type keeps the stock dialog.
             if (preference instanceof NumberDialogPreference) {
                 NumberDialogPreference dialogPreference = (NumberDialogPreference) preference;
-                nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment f = nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment.newInstance(dialogPreference.getKey(), dialogPreference.getMinValue(), dialogPreference.getMaxValue(), dialogPreference.getStepValue(), dialogPreference.getUnitText());
+                nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment dialogFragment = nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment.newInstance(dialogPreference.getKey(), dialogPreference.getMinValue(), dialogPreference.getMaxValue(), dialogPreference.getStepValue(), dialogPreference.getUnitText());
                 // Lets the dialog report back to this fragment.
-                f.setTargetFragment(this, 0);
-                f.show(getParentFragmentManager(), DIALOG_FRAGMENT_TAG);
+                dialogFragment.setTargetFragment(this, 0);
+                dialogFragment.show(getParentFragmentManager(), DIALOG_FRAGMENT_TAG);
             } else {
                 super.onDisplayPreferenceDialog(preference);
             }

@@ -77,8 +77,8 @@ public class SettingsActivity extends AppCompatActivity {
             // chosen value back to this fragment, and all other preferences use the default
             // dialog.
             if (preference instanceof NumberDialogPreference) {
-                NumberDialogPreference myPref = (NumberDialogPreference) preference;
-                nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment dialogFragment = nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment.newInstance(myPref.getKey(), myPref.getMinValue(), myPref.getMaxValue(), myPref.getStepValue(), myPref.getUnitText());
+                NumberDialogPreference dialogPreference = (NumberDialogPreference) preference;
+                nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment dialogFragment = nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment.newInstance(dialogPreference.getKey(), dialogPreference.getMinValue(), dialogPreference.getMaxValue(), dialogPreference.getStepValue(), dialogPreference.getUnitText());
                 dialogFragment.setTargetFragment(this, 0);
                 dialogFragment.show(getParentFragmentManager(), DIALOG_FRAGMENT_TAG);
             } else {

@@ -67,10 +67,10 @@ public class UsageHistorySettingsActivity extends AppCompatActivity {
             // Number preferences get their own dialog, targeted at this fragment and shown under a
             // fixed tag. All other preferences use the default dialog.
             if (preference instanceof NumberDialogPreference) {
-                NumberDialogPreference dialog = (NumberDialogPreference) preference;
-                nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment instance = nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment.newInstance(dialog.getKey(), dialog.getMinValue(), dialog.getMaxValue(), dialog.getStepValue(), dialog.getUnitText());
-                instance.setTargetFragment(this, 0);
-                instance.show(getParentFragmentManager(), DIALOG_FRAGMENT_TAG);
+                NumberDialogPreference dialogPreference = (NumberDialogPreference) preference;
+                nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment dialogFragment = nl.invissvenska.numberpickerpreference.NumberPickerPreferenceDialogFragment.newInstance(dialogPreference.getKey(), dialogPreference.getMinValue(), dialogPreference.getMaxValue(), dialogPreference.getStepValue(), dialogPreference.getUnitText());
+                dialogFragment.setTargetFragment(this, 0);
+                dialogFragment.show(getParentFragmentManager(), DIALOG_FRAGMENT_TAG);
             } else {
                 super.onDisplayPreferenceDialog(preference);
             }
